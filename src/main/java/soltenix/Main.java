@@ -12,6 +12,7 @@ import soltenix.interfaces.engine.ExecutionContext;
 import soltenix.interfaces.model.Operation;
 import soltenix.interfaces.model.Step;
 import soltenix.interfaces.model.StepResult;
+import soltenix.interfaces.util.FailureDiagnostics;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,6 +52,7 @@ public final class Main {
 
         WebBrowserHandle handle = (WebBrowserHandle) execution.getVariable("web_page");
         BrowserContextManager browser = handle.getManager();
+        int status = 0;
         try {
             browser.navigate(page);
             System.out.println("title: " + browser.getTitle());
@@ -68,8 +70,12 @@ public final class Main {
             System.out.println("trace metadata: " + trace.getMetadata());
             trace.getArtifacts().forEach(artifact -> System.out.println("trace artifact: " + artifact.get("path")));
             trace.getWarnings().forEach(warning -> System.out.println("trace warning: " + warning));
+        } catch (Exception failure) {
+            System.out.println("failure: " + FailureDiagnostics.describe(failure));
+            status = 1;
         } finally {
             browser.closeSession(false);
         }
+        System.exit(status); // the bridge's HTTP dispatcher thread would keep the JVM alive
     }
 }
