@@ -155,7 +155,8 @@ public final class BrowserTraceEvidenceAdapter implements TraceEvidenceAdapter {
             // Length of the full tree, before any inline truncation by textArtifact.
             artifact.put("originalLength", tree != null ? tree.length() : 0);
             artifact.put("nodeCount", snapshot.getNodeCount());
-            artifact.put("truncated", snapshot.isTruncated());
+            // Truncated at the node limit or, inline, at MAX_INLINE_TEXT_LENGTH by textArtifact.
+            artifact.put("truncated", snapshot.isTruncated() || Boolean.TRUE.equals(artifact.get("truncated")));
             result.addArtifact(artifact);
             result.putMetadata("nodeCount", snapshot.getNodeCount());
             if (snapshot.isTruncated()) {

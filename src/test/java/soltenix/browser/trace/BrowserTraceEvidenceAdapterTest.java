@@ -60,7 +60,13 @@ class BrowserTraceEvidenceAdapterTest {
         assertEquals("inline", inline.getArtifacts().get(0).get("storage"));
         assertTrue(String.valueOf(inline.getArtifacts().get(0).get("inlineText")).contains("heading \"Welcome\""));
 
-        ((WebBrowserHandle) execution.getVariable("web_page")).getManager().closeTab(null);
+        WebBrowserHandle handle = (WebBrowserHandle) execution.getVariable("web_page");
+        handle.getManager().navigate(Files.writeString(folder.resolve("long.html"),
+            ("<p>" + "x".repeat(80) + "</p>").repeat(300)).toUri().toString());
+        Map<String, Object> cut = capture(step, execution, null).getArtifacts().get(0);
+        assertEquals(true, cut.get("truncated"));
+
+        handle.getManager().closeTab(null);
         TraceCaptureResult failed = capture(step, execution, folder);
         assertEquals("failed", failed.getMetadata().get("captureStatus"));
         assertTrue(failed.getWarnings().get(0).contains("tab is no longer open"), failed.getWarnings().toString());
