@@ -161,7 +161,7 @@ public class BrowserContextManager implements AutoCloseable {
   }
 
   public Object command(String method) {
-    return command(method, Collections.<String, Object>emptyMap(), config.getDefaultTimeout());
+    return command(method, Collections.emptyMap(), config.getDefaultTimeout());
   }
 
   public Object command(String method, Map<String, Object> parameters) {

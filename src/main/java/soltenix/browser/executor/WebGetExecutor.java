@@ -122,7 +122,7 @@ public final class WebGetExecutor extends BaseWebExecutor {
                     && ((Map<?, ?>) tab).get("url") instanceof String) {
                     url = FailureDiagnostics.redact(
                         (String) ((Map<?, ?>) tab).get("url"),
-                        java.util.List.of()
+                        List.of()
                     );
                 }
             } catch (ExtensionCommandException lookupFailure) {
