@@ -142,57 +142,57 @@ public final class ExtensionStandIn {
             HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    private Object answer(String method, Map<String, Object> p) throws Exception {
+    private Object answer(String method, Map<String, Object> params) throws Exception {
         switch (method) {
-            case "session.attach": return attach(p);
+            case "session.attach": return attach(params);
             case "session.detach":
-                List<WebWindow> owned = ownedTabs.remove(String.valueOf(p.get("sessionId")));
-                if (owned != null && Boolean.TRUE.equals(p.get("closeOwnedTabs"))) {
+                List<WebWindow> owned = ownedTabs.remove(String.valueOf(params.get("sessionId")));
+                if (owned != null && Boolean.TRUE.equals(params.get("closeOwnedTabs"))) {
                     for (WebWindow window : owned) if (tabs().contains(window)) ((TopLevelWindow) window).close();
                 }
                 return Map.of("detached", true);
-            case "tab.navigate": return navigate(tab(p), String.valueOf(p.get("url")));
-            case "tab.back": tab(p).getHistory().back(); return info(tab(p));
-            case "tab.forward": tab(p).getHistory().forward(); return info(tab(p));
+            case "tab.navigate": return navigate(tab(params), String.valueOf(params.get("url")));
+            case "tab.back": tab(params).getHistory().back(); return info(tab(params));
+            case "tab.forward": tab(params).getHistory().forward(); return info(tab(params));
             case "tab.reload":
-                WebWindow reloaded = tab(p);
+                WebWindow reloaded = tab(params);
                 web.getPage(reloaded, reloaded.getEnclosedPage().getWebResponse().getWebRequest());
                 return info(reloaded);
-            case "tab.get": return info(tab(p));
+            case "tab.get": return info(tab(params));
             case "tab.list":
                 List<Object> list = new ArrayList<>();
                 for (WebWindow window : tabs()) list.add(info(window));
                 return Map.of("tabs", list);
             case "tab.create":
                 WebWindow created = web.openWindow(null, "tab-" + nextTabId);
-                navigate(created, String.valueOf(p.getOrDefault("url", "about:blank")));
-                if (!Boolean.FALSE.equals(p.get("active"))) web.setCurrentWindow(created);
+                navigate(created, String.valueOf(params.getOrDefault("url", "about:blank")));
+                if (!Boolean.FALSE.equals(params.get("active"))) web.setCurrentWindow(created);
                 return info(created);
             case "tab.activate":
-                WebWindow activated = p.containsKey("index") ? byIndex(p.get("index")) : tab(p);
+                WebWindow activated = params.containsKey("index") ? byIndex(params.get("index")) : tab(params);
                 web.setCurrentWindow(activated);
                 return info(activated);
             case "tab.close":
-                WebWindow closing = p.containsKey("index") ? byIndex(p.get("index")) : tab(p);
+                WebWindow closing = params.containsKey("index") ? byIndex(params.get("index")) : tab(params);
                 int closedId = idOf(closing);
                 ((TopLevelWindow) closing).close();
                 return Map.of("closedTabId", closedId, "activeTabId", idOf(web.getCurrentWindow().getTopWindow()));
-            case "tab.wait": return waitForLoad(tab(p), number(p.get("timeoutMs"), 30000));
-            case "script.execute": return script(html(tab(p)), p);
-            case "screenshot.capture": return screenshot(tab(p), p);
-            case "snapshot.capture": return snapshot(html(tab(p)), p);
+            case "tab.wait": return waitForLoad(tab(params), number(params.get("timeoutMs"), 30000));
+            case "script.execute": return script(html(tab(params)), params);
+            case "screenshot.capture": return screenshot(tab(params), params);
+            case "snapshot.capture": return snapshot(html(tab(params)), params);
             default: throw new Failure("UNKNOWN_METHOD", "Unknown command " + method);
         }
     }
 
-    private Object attach(Map<String, Object> p) throws Exception {
+    private Object attach(Map<String, Object> params) throws Exception {
         WebWindow tab = null;
-        if (Boolean.TRUE.equals(p.get("createNewTab"))) {
+        if (Boolean.TRUE.equals(params.get("createNewTab"))) {
             tab = web.openWindow(null, "tab-" + nextTabId);
-            ownedTabs.computeIfAbsent(String.valueOf(p.get("sessionId")), id -> new ArrayList<>()).add(tab);
-        } else if (p.get("attachUrl") != null) {
-            for (WebWindow window : tabs()) if (url(window).equals(p.get("attachUrl"))) tab = window;
-            if (tab == null) throw new Failure("TAB_NOT_FOUND", "No tab shows " + p.get("attachUrl"));
+            ownedTabs.computeIfAbsent(String.valueOf(params.get("sessionId")), id -> new ArrayList<>()).add(tab);
+        } else if (params.get("attachUrl") != null) {
+            for (WebWindow window : tabs()) if (url(window).equals(params.get("attachUrl"))) tab = window;
+            if (tab == null) throw new Failure("TAB_NOT_FOUND", "No tab shows " + params.get("attachUrl"));
         }
         if (tab == null) tab = web.getCurrentWindow().getTopWindow();
         web.setCurrentWindow(tab);
@@ -222,10 +222,10 @@ public final class ExtensionStandIn {
         return info(tab);
     }
 
-    private Object script(HtmlPage page, Map<String, Object> p) throws Exception {
-        String source = String.valueOf(p.get("source"));
-        String body = "expression".equals(p.get("mode")) ? "return (" + source + ");" : source;
-        Object arguments = p.getOrDefault("arguments", List.of());
+    private Object script(HtmlPage page, Map<String, Object> params) throws Exception {
+        String source = String.valueOf(params.get("source"));
+        String body = "expression".equals(params.get("mode")) ? "return (" + source + ");" : source;
+        Object arguments = params.getOrDefault("arguments", List.of());
         ScriptResult result = page.executeJavaScript(
             "(function(){" + body + "\n}).apply(null, " + JSON.writeValueAsString(arguments) + ")");
         Object value = ScriptResult.isUndefined(result) ? null : result.getJavaScriptResult();
@@ -234,17 +234,17 @@ public final class ExtensionStandIn {
         return value == null || value instanceof Number || value instanceof Boolean ? value : value.toString();
     }
 
-    private Object screenshot(WebWindow tab, Map<String, Object> p) throws Exception {
+    private Object screenshot(WebWindow tab, Map<String, Object> params) throws Exception {
         Page page = tab.getEnclosedPage();
         String text = page instanceof HtmlPage ? ((HtmlPage) page).getVisibleText() : page.getWebResponse().getContentAsString();
-        if (p.get("locator") instanceof Map && page instanceof HtmlPage) {
-            text = locate((HtmlPage) page, p.get("locator")).getVisibleText();
+        if (params.get("locator") instanceof Map && page instanceof HtmlPage) {
+            text = locate((HtmlPage) page, params.get("locator")).getVisibleText();
         }
         List<String> lines = new ArrayList<>();
         for (String line : (text != null ? text : "").split("\n")) {
             for (int i = 0; i < Math.max(1, line.length()); i += 100) lines.add(line.substring(i, Math.min(line.length(), i + 100)));
         }
-        int height = Boolean.TRUE.equals(p.get("fullPage")) ? Math.max(600, lines.size() * 16 + 20) : 600;
+        int height = Boolean.TRUE.equals(params.get("fullPage")) ? Math.max(600, lines.size() * 16 + 20) : 600;
         BufferedImage image = new BufferedImage(820, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
@@ -263,9 +263,9 @@ public final class ExtensionStandIn {
         return result;
     }
 
-    private Object snapshot(HtmlPage page, Map<String, Object> p) throws Failure {
-        DomNode root = p.get("locator") instanceof Map ? locate(page, p.get("locator")) : page.getDocumentElement();
-        Snapshot snapshot = new Snapshot(page, number(p.get("maxNodes"), 0));
+    private Object snapshot(HtmlPage page, Map<String, Object> params) throws Failure {
+        DomNode root = params.get("locator") instanceof Map ? locate(page, params.get("locator")) : page.getDocumentElement();
+        Snapshot snapshot = new Snapshot(page, number(params.get("maxNodes"), 0));
         snapshot.walk(root, 0);
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("tree", snapshot.tree.toString());
@@ -369,10 +369,10 @@ public final class ExtensionStandIn {
         return web.getTopLevelWindows();
     }
 
-    private WebWindow tab(Map<String, Object> p) throws Failure {
-        if (p.get("tabId") == null) return web.getCurrentWindow().getTopWindow();
-        for (WebWindow window : tabs()) if (idOf(window) == number(p.get("tabId"), -1)) return window;
-        throw new Failure("TAB_NOT_FOUND", "No open tab has id " + p.get("tabId"));
+    private WebWindow tab(Map<String, Object> params) throws Failure {
+        if (params.get("tabId") == null) return web.getCurrentWindow().getTopWindow();
+        for (WebWindow window : tabs()) if (idOf(window) == number(params.get("tabId"), -1)) return window;
+        throw new Failure("TAB_NOT_FOUND", "No open tab has id " + params.get("tabId"));
     }
 
     private WebWindow byIndex(Object index) throws Failure {

@@ -49,14 +49,14 @@ public final class WebGetExecutor extends BaseWebExecutor {
     @Override protected String getOperationTypeIdentifier() { return "web.get"; }
 
     @Override
-    protected StepResult executeWeb(Step step, ExecutionContext execution, Map<String, Object> p) {
+    protected StepResult executeWeb(Step step, ExecutionContext execution, Map<String, Object> params) {
         try {
-            String browserType = BrowserExecutionScope.effectiveBrowser(text(p, "web_type", "chrome"));
-            String mode = text(p, "mode", "activated");
+            String browserType = BrowserExecutionScope.effectiveBrowser(text(params, "web_type", "chrome"));
+            String mode = text(params, "mode", "activated");
             // load_timeout is given in seconds and multiplied as a long, then clamped to
             // 0..Integer.MAX_VALUE; for example 20 gives 20000 ms and -5 gives 0.
             int loadTimeoutMs = (int) Math.min(Integer.MAX_VALUE,
-                Math.max(0L, integer(p, "load_timeout", DEFAULT_LOAD_TIMEOUT_SECONDS) * 1000L));
+                Math.max(0L, integer(params, "load_timeout", DEFAULT_LOAD_TIMEOUT_SECONDS) * 1000L));
             BrowserConfig config = new BrowserConfig();
             config.setBrowserName(browserType);
             config.setStartMode("attach");
@@ -68,16 +68,16 @@ public final class WebGetExecutor extends BaseWebExecutor {
             if (!"activated".equals(mode)) {
                 // "title" mode reads the "title" parameter; every other non-activated mode reads
                 // "urlPattern", and find compares it with the tab URL.
-                String expected = text(p, "title".equals(mode) ? "title" : "urlPattern", "");
-                boolean wildcard = bool(p, "use_wildcard", false);
+                String expected = text(params, "title".equals(mode) ? "title" : "urlPattern", "");
+                boolean wildcard = bool(params, "use_wildcard", false);
                 Integer tabId = find(manager.listOpenTabs(), mode, expected, wildcard);
                 if (tabId == null) {
                     // Without open_page, a missing match fails the step; with it, a tab is opened
                     // at "url" (default about:blank) and is not checked against the pattern.
-                    if (!bool(p, "open_page", false)) {
+                    if (!bool(params, "open_page", false)) {
                         return StepResult.failure("No open web page matched " + mode + ": " + expected);
                     }
-                    manager.createTab(text(p, "url", "about:blank"));
+                    manager.createTab(text(params, "url", "about:blank"));
                 } else {
                     manager.attachOpenTab(tabId);
                 }
@@ -85,12 +85,12 @@ public final class WebGetExecutor extends BaseWebExecutor {
             // When no tab id is known, the load wait is skipped and the stored handle carries a
             // null tab id.
             Integer tabId = manager.getCurrentTabId();
-            if (tabId != null && bool(p, "wait_load_completed", true)) {
+            if (tabId != null && bool(params, "wait_load_completed", true)) {
                 waitForLoad(manager, tabId, loadTimeoutMs);
             }
             // The variable name defaults to "web_page"; BrowserTraceEvidenceAdapter reads the same
             // parameter to find this handle for web.get steps.
-            execution.setVariable(text(p, "web_page", "web_page"), new WebBrowserHandle(manager, tabId));
+            execution.setVariable(text(params, "web_page", "web_page"), new WebBrowserHandle(manager, tabId));
             return StepResult.success("Retrieved open web page");
         } catch (Exception e) {
             Log.warn("WebGetExecutor", "Failure: %s", FailureDiagnostics.describe(e));

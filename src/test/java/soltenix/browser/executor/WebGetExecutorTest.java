@@ -31,9 +31,9 @@ class WebGetExecutorTest {
 
     private static ExecutionContext webGet(Map<String, Object> parameters) {
         ExecutionContext execution = new ExecutionContext();
-        Map<String, Object> p = new LinkedHashMap<>(parameters);
-        p.put("web_type", "Google Chrome");
-        StepResult result = new WebGetExecutor().execute(new Step(new Operation("web.get", p), "test"), execution);
+        Map<String, Object> params = new LinkedHashMap<>(parameters);
+        params.put("web_type", "Google Chrome");
+        StepResult result = new WebGetExecutor().execute(new Step(new Operation("web.get", params), "test"), execution);
         execution.setVariable("result", result);
         return execution;
     }
